@@ -130,7 +130,7 @@ public class TrackingParameterUtil {
 		String result = androidId;
 
 		// A null id becomes the literal "null". Otherwise the 16-byte MD5 digest becomes 22 Base64
-		// characters with no "=" padding.
+		// characters with no "=" padding and no line break.
 		if( androidId == null ) {
 			result = "null";
 		} else {
@@ -138,7 +138,7 @@ public class TrackingParameterUtil {
 				MessageDigest digest = MessageDigest.getInstance("MD5");
 				digest.update(androidId.getBytes());
 				byte[] hash = digest.digest();
-				result = Base64.encodeToString(hash, Base64.NO_PADDING);
+				result = Base64.encodeToString(hash, Base64.NO_PADDING | Base64.NO_WRAP);
 			} catch ( NoSuchAlgorithmException e ) {
 				e.printStackTrace();
 			}
