@@ -108,10 +108,10 @@ public class MainActivity extends AppCompatActivity  {
 			Map<String,String>  params = TrackingParameterUtil.getData();
 			// Picks the separator from the base URL, e.g. "/shop?a=1" gets "&" and "/" gets "?".
 			// Every pair is followed by "&", so the URL ends with "&", and the pair order follows
-			// the HashMap.
+			// the HashMap. Values are percent-encoded; a null value stays the text "null".
 			s.append( getBaseUrl().contains("?") ? "&" :"?");
 			for(Map.Entry<String,String> entry: params.entrySet()){
-				s.append(entry.getKey()).append("=").append(entry.getValue()).append("&");
+				s.append(entry.getKey()).append("=").append(Uri.encode(entry.getValue())).append("&");
 			}
 		}
 		String realUrl = s.toString();

@@ -111,6 +111,7 @@ public class FloodlightUtil {
 				success = false;
 				Log.d(ERR_LOG_TAG,"Failed to firing the pixel");
 			}
+			conn.disconnect();
 		} catch (MalformedURLException e) {
 			success = false;
 			Log.d(ERR_LOG_TAG,"Failed to create the URL");
