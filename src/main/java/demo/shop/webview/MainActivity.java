@@ -48,7 +48,7 @@ public class MainActivity extends AppCompatActivity  {
 		super.onCreate(savedInstanceState);
 		Log.d(LOG_TAG, "Start to init MainActivity");
 		setContentView(R.layout.activity_main);
-		webview = (WebView) findViewById(R.id.webview);
+		webview = findViewById(R.id.webview);
 		webview.getSettings().setJavaScriptEnabled(true);
 		webview.getSettings().setDomStorageEnabled(true);
 

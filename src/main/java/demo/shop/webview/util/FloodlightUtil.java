@@ -65,8 +65,7 @@ public class FloodlightUtil {
 		//md5 is taken from the upper case string, encoded as utf-8
 		md5Builder.update(payload.toUpperCase().getBytes("utf-8"));
 		byte[] md5Rst = md5Builder.digest();
-		String stMd5 = String.format("%032x", new BigInteger(1, md5Rst));
-		return stMd5;
+		return String.format("%032x", new BigInteger(1, md5Rst));
 	}
 
 	private static boolean fireFLDPixel(final String adid,final String flTemplate) {

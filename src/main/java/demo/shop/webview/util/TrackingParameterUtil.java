@@ -50,7 +50,7 @@ public class TrackingParameterUtil {
 	 * lookup blocks.
 	 */
 	public static Runnable getTrackingReady(final Context context,final Handler handler) {
-		Runnable setTrackingParam =  new Runnable() {
+		return new Runnable() {
 
 			@Override
 			public void run() {
@@ -100,7 +100,6 @@ public class TrackingParameterUtil {
 				handler.sendMessage(message);
 			}
 		};
-		return setTrackingParam;
 	}
 
 	private static void initParameters(Context context, Map<String,String> params){
