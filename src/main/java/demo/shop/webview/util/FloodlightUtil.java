@@ -29,16 +29,16 @@ public class FloodlightUtil {
 	 * Runs on its own thread because network calls are not allowed on the main thread. The lock
 	 * file is created only after a 200 response, so a failed ping is retried on the next open.
 	 */
-	public static void sendPing(final String rdid,final File filePath){
-		if (rdid == null) {
-			Log.v(ERR_LOG_TAG, "There is no id: " + rdid);
+	public static void sendPing(final String id,final File filePath){
+		if (id == null) {
+			Log.v(ERR_LOG_TAG, "There is no id: " + id);
 		} else {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
 					File lockFile = new File(filePath, FIRSTOPEN_LOCK);
 					if (!lockFile.exists()) {
-						if (!fireFLDPixel(rdid, InstallFLTemplate)) {
+						if (!fireFLDPixel(id, InstallFLTemplate)) {
 							Log.d(INFO_LOG_TAG, "Failed to fire floodlight pixel");
 						} else {
 							try {
@@ -68,11 +68,11 @@ public class FloodlightUtil {
 		return String.format("%032x", new BigInteger(1, md5Rst));
 	}
 
-	private static boolean fireFLDPixel(final String adid,final String flTemplate) {
-		//1. get MD5 hash of adid
-		String md5Adid = null;
+	private static boolean fireFLDPixel(final String id,final String flTemplate) {
+		//1. get MD5 hash of the id
+		String md5Id = null;
 		try {
-			md5Adid = buildMD5(adid.toUpperCase());
+			md5Id = buildMD5(id.toUpperCase());
 		} catch (NoSuchAlgorithmException e) {
 			Log.d(ERR_LOG_TAG,"Failed to build md5 string of Adid");
 			return false;
@@ -83,7 +83,7 @@ public class FloodlightUtil {
 		//2. get random number
 		int ranInt = new Random().nextInt(randCeiling);
 		//3. replace the template
-		String flURL=flTemplate.replaceAll("MD5_HASH", md5Adid);
+		String flURL=flTemplate.replaceAll("MD5_HASH", md5Id);
 		flURL = flURL.replaceAll("RANDOM_NUM", ranInt+"");
 		Log.d("Adid floodlight", flURL);
 		//4. get/ping the url
