@@ -104,7 +104,7 @@ public class FloodlightUtil {
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("GET");
 			int returnCode = conn.getResponseCode();
-			if ( 200 == returnCode ) {
+			if ( HttpURLConnection.HTTP_OK == returnCode ) {
 				Log.d(INFO_LOG_TAG,"Successfully firing the pixel\n"+strURL);
 			}else{
 				success = false;
